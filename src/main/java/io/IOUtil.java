@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
@@ -167,8 +168,8 @@ public final class IOUtil {
 			ZipEntry ze = zf.getEntry(name);
 			if (ze != null) {
 				InputStream is = zf.getInputStream(ze);
-				byte[] data = new byte[is.available()];
-				is.read(data);
+				byte[] data = new byte[(int) ze.getSize()];
+				new DataInputStream(is).readFully(data);
 				return data;
 			}
 			zf.close();
@@ -682,6 +683,7 @@ public final class IOUtil {
 					sb.append("0");
 				} else {
 					dos.writeInt(parseRefInt(sb, i, propertyMap, valueMapMap));
+					writeMathArray(dos);
 				}
 				first = false;
 			}

@@ -151,8 +151,9 @@ public class Expression {
 			return;
 		}
 		for (String prefix : PRO_PREFIXES) {
-			if (s.startsWith(prefix) && propertyMap.containsKey(s.substring(prefix.length()))) {
-				result.push("P" + propertyMap.get(s.substring(prefix.length())).key);
+			IOUtil.Property pro = s.startsWith(prefix) ? propertyMap.get(s.substring(prefix.length())) : null;
+			if (pro != null) {
+				result.push("P" + pro.key);
 				result.push(prefix);
 				return;
 			}

@@ -128,6 +128,10 @@ public final class FileUtil {
         for (int i = 0; i < level; i++) {
             int fromIndex = path.lastIndexOf("/", endIndex - 1);
             if (fromIndex <= 0) {
+                if (i == 0) {
+                    // No '/' before the last segment: the parent is "" ("/" at the root).
+                    endIndex = fromIndex + 1;
+                }
                 break;
             } else {
                 endIndex = fromIndex;
@@ -233,7 +237,10 @@ public final class FileUtil {
             FileChannel in = fis.getChannel();// 得到对应的文件通道
             fos = new FileOutputStream(newPath);
             FileChannel out = fos.getChannel();// 得到对应的文件通道
-            in.transferTo(0, in.size(), out);// 连接两个通道，并且从in通道读取，然后写入out通道
+            // 连接两个通道，并且从in通道读取，然后写入out通道；一次可能只传一部分
+            for (long pos = 0, size = in.size(); pos < size; ) {
+                pos += in.transferTo(pos, size - pos, out);
+            }
             in.close();
             out.close();
         } catch (FileNotFoundException e) {
@@ -345,10 +352,11 @@ public final class FileUtil {
             input = new byte[512 * 1024];
         }
         MessageDigest digest;
+        FileInputStream fis = null;
         try {
             digest = MessageDigest.getInstance(algorithm);
             for (File srcFile : srcFilelist) {
-                FileInputStream fis = new FileInputStream(srcFile);
+                fis = new FileInputStream(srcFile);
                 int length = 0;
                 while ((length = fis.read(input)) > 0) {
                     digest.update(input, 0, length);
@@ -365,6 +373,8 @@ public final class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtil.close(fis);
         }
         // Any failure yields null.
         return null;
@@ -382,9 +392,10 @@ public final class FileUtil {
             input = new byte[512 * 1024];
         }
         MessageDigest digest;
+        FileInputStream fis = null;
         try {
             digest = MessageDigest.getInstance(algorithm);
-            FileInputStream fis = new FileInputStream(srcFile);
+            fis = new FileInputStream(srcFile);
             int length = 0;
             if (srcCache != null) {
                 // The stream is emptied first, so afterwards it holds exactly this file's bytes.
@@ -405,6 +416,8 @@ public final class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtil.close(fis);
         }
         return null;
     }

@@ -89,8 +89,8 @@ public class CharSplit {
 
 			// After an operand this returns the sign alone; otherwise it returns the sign together
 			// with the digits that follow, so "-5" becomes one token.
-			if (Expression.isPlusOrMinus(c) && !Expression.isEqualSign(s.charAt(pos + 1))
-					&& !Expression.isPlusOrMinus(s.charAt(pos + 1))) {
+			if (Expression.isPlusOrMinus(c) && (pos == len - 1 || !Expression.isEqualSign(s.charAt(pos + 1))
+					&& !Expression.isPlusOrMinus(s.charAt(pos + 1)))) {
 				if (isNum) {
 					isNum = false;
 					return String.valueOf(s.charAt(pos++));
@@ -166,7 +166,7 @@ public class CharSplit {
 						return String.valueOf(s.charAt(pos++));
 					
 					// P(name) / PH(name): resolve a property name to its value
-					if(c == 'P'&&(Expression.isOpenParenthesis(s.charAt(pos + 1))||s.charAt(pos + 1) == 'H'&&Expression.isOpenParenthesis(s.charAt(pos + 2))))
+					if(c == 'P'&&(Expression.isOpenParenthesis(s.charAt(pos + 1))||s.charAt(pos + 1) == 'H'&&pos + 2 < len&&Expression.isOpenParenthesis(s.charAt(pos + 2))))
 					{
 						// Skipping the 'H' lets pos+2 point just past the parenthesis in both the
 						// P( and PH( forms.
@@ -219,7 +219,10 @@ public class CharSplit {
 								return "P"+proMap.get(proName);
 							}
 						}
-					}else if(c=='F'&&s.charAt(pos + 1) == 'C'&&Expression.isOpenParenthesis(s.charAt(pos + 2)))
+						// The fallback scan starts again at the 'P'.
+						if(isHashcode)
+							pos--;
+					}else if(c=='F'&&s.charAt(pos + 1) == 'C'&&pos + 2 < len&&Expression.isOpenParenthesis(s.charAt(pos + 2)))
 					{
 						// Returns FC(...) verbatim up to the matching close parenthesis. If it is
 						// unbalanced, the text is scanned as an ordinary identifier.

@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -163,8 +164,9 @@ public final class IOUtil {
 	 * Returns null when the entry is absent or the archive cannot be read.
 	 */
 	public static byte[] readZipEntry(String zipPath, String name) {
+		ZipFile zf = null;
 		try {
-			ZipFile zf = new ZipFile(zipPath);
+			zf = new ZipFile(zipPath);
 			ZipEntry ze = zf.getEntry(name);
 			if (ze != null) {
 				InputStream is = zf.getInputStream(ze);
@@ -175,6 +177,9 @@ public final class IOUtil {
 			zf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the archive closes the entry's stream too.
+			close(zf);
 		}
 		return null;
 	}
@@ -349,12 +354,12 @@ public final class IOUtil {
 
 	/**
 	 * Compresses the file in place. All bytes are read first because opening the FileOutputStream
-	 * truncates the file.
+	 * truncates the file; a read error leaves the file as it is.
 	 */
 	public static void writeGZIP(String filePath) {
-		byte[] data = readBytes(filePath);
 		GZIPOutputStream out = null;
 		try {
+			byte[] data = Files.readAllBytes(new File(filePath).toPath());
 			out = new GZIPOutputStream(new FileOutputStream(filePath));
 			out.write(data);
 			out.finish();

@@ -176,8 +176,8 @@ public class StringStack {
 	    			if( id1 != -1 ){
 	    				// Packs S into bits 15-23 and U into bits 8-14, with the text after '.'
 	    				// ORed into the low bits; "$S2U3.4" gives 0x90010304. A missing S or U is
-	    				// filled with all ones.
-	    				result = (Integer.valueOf(temp.substring(id1+1, temp.indexOf('U'))) & 0x1ff) << 15;
+	    				// filled with all ones; without U the S part ends at '.'.
+	    				result = (Integer.valueOf(temp.substring(id1+1, temp.indexOf('U') != -1 ? temp.indexOf('U') : temp.indexOf('.'))) & 0x1ff) << 15;
 		    		} else{
 		    			result = (0x1ff<<15);
 		    		}
@@ -187,7 +187,7 @@ public class StringStack {
 	    				mathArray[mathLen] = 0x90000000 | result | Integer.parseInt(temp.substring(temp.indexOf('.')+1));
 		    		} else{
 	    				result |= (0x7f<<8);
-	    				mathArray[mathLen] = 0x90000000 | result | Integer.parseInt(temp.substring(1));
+	    				mathArray[mathLen] = 0x90000000 | result | Integer.parseInt(temp.substring(Math.max(temp.indexOf('.'), 0) + 1));
 		    		}
 	    			break;
 			    case 'F':

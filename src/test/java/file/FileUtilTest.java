@@ -97,6 +97,7 @@ public class FileUtilTest {
         assertEquals("", FileUtil.getExtension("d/a"));
         assertEquals("a/b", FileUtil.getParent("a\\b\\c.txt", 1));
         assertEquals("a", FileUtil.getParent("a/b/c/", 2));
+        assertEquals("", FileUtil.getParent("a.txt", 1));
         assertEquals(root, FileUtil.getParentPath(path("b")));
         assertEquals(root + "/c", FileUtil.getCanonicalPath(path("b/../c")));
         assertEquals(root.replace('/', '\\') + "\\c", FileUtil.getWindowStyleCanonicalPath(path("b/../c")));

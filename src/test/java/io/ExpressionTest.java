@@ -41,6 +41,7 @@ public class ExpressionTest {
 		assertArrayEquals(new int[] { op("∠"), -5, 0x40000000 | "hp".hashCode(), op("+") }, codes("-5+@hp"));
 		assertArrayEquals(new int[] { op("FC"), "max".hashCode(), 2, 1, 0xc000000c, 2, op("*") }, codes("max(1,攻击*2)"));
 		assertArrayEquals(new int[] { 0x90010304, 0x80200705, op("+") }, codes("$S2U3.4+S3U5"));
+		assertArrayEquals(new int[] { 0x90017f04 }, codes("$S2.4"));
 		assertArrayEquals(new int[] { 0x30000003, 0xa0000001, op("*") }, codes("V3*?1"));
 		assertArrayEquals(new int[] { 0xc000000c, op("施法者"), 2, op("*"), 10, op("+") }, codes("施法者攻击*2+10"));
 		CharSplit.addProMap("速度", 7);
@@ -57,6 +58,13 @@ public class ExpressionTest {
 		assertArrayEquals(new int[] { 1, 2, op(","), 3, op(",") }, codes("1，2,3"));
 		assertArrayEquals(new int[] { 0x80000000 | 511, 0xa0000001, op("++"), op("+") }, codes("U+?1++"));
 		assertTrue(Expression.isSignValue(0x10000000) && !Expression.isSignValue(0x0fffffff));
+	}
+
+	@Test
+	public void splitsTokensThatEndTheText() {
+		assertEquals("{a,-}", Expression.convertToPostfix_stringStack(new CharSplit("a-")).toString());
+		assertEquals("{a,PH,+}", Expression.convertToPostfix_stringStack(new CharSplit("a+PH")).toString());
+		assertEquals("{a,FC,+}", Expression.convertToPostfix_stringStack(new CharSplit("a+FC")).toString());
 	}
 
 	@Test

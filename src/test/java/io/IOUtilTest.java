@@ -78,7 +78,10 @@ public class IOUtilTest {
 		zos.putNextEntry(new ZipEntry("d/e.bin"));
 		zos.write(data);
 		zos.close();
+		// The archive is closed again, so no file handle stays open.
+		int open = new File("/proc/self/fd").list().length;
 		assertArrayEquals(data, IOUtil.readZipEntry(zip, "d/e.bin"));
+		assertEquals(open, new File("/proc/self/fd").list().length);
 		assertNull(IOUtil.readZipEntry(zip, "none"));
 		assertNull(IOUtil.readZipEntry(path, "d/e.bin"));
 	}

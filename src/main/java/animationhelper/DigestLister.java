@@ -56,11 +56,11 @@ public class DigestLister {
         // "a/b.png".
         resPath = FileUtil.ensurePath(FileUtil.getCanonicalPath(resPath));
         for (File file : files) {
-            String sha1 = FileUtil.getDigest(digestAlgorithm, file, baos);
-            sha1 = sha1.trim();
+            String digest = FileUtil.getDigest(digestAlgorithm, file, baos);
+            digest = digest.trim();
             // The hex digest loses its leading zeros and MD5 has at most 32 digits, so each value
             // is left-padded to 40 characters. For example, a 31-digit MD5 gets 9 zeros.
-            int zeroCount = 40 - sha1.length();
+            int zeroCount = 40 - digest.length();
             try {
                 String name = file.getCanonicalPath().substring(resPath.length()).replace('\\', '/');
                 sb.append(name).append('=');
@@ -69,7 +69,7 @@ public class DigestLister {
                 }
                 // Line format is name=digest,length followed by "\r\n". It must match the old file
                 // byte for byte, or the version is bumped.
-                sb.append(sha1).append(',').append(file.length()).append("\r\n");
+                sb.append(digest).append(',').append(file.length()).append("\r\n");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -42,22 +42,22 @@ public class CacheDirWorker {
      * @return true:直接使用cache就行了，false:需要更新cache文件
      */
     public boolean isFileCached(String dstFileName, ArrayList<File> srcFilelist) {
-        String val1 = null;
+        String value = null;
         // The stored prefix picks the algorithm: "md5" means MD5, anything else is treated as
         // SHA-1.
         if (digestMap.containsKey(dstFileName)) {
-            val1 = digestMap.get(dstFileName);
+            value = digestMap.get(dstFileName);
             String algorithm;
-            if (val1.startsWith("md5")) {
+            if (value.startsWith("md5")) {
                 algorithm = "MD5";
-                val1 = "md5, " + FileUtil.getDigest(algorithm, srcFilelist);
+                value = "md5, " + FileUtil.getDigest(algorithm, srcFilelist);
             } else {
                 algorithm = "SHA-1";
-                val1 = "sha1, " + FileUtil.getDigest(algorithm, srcFilelist);
+                value = "sha1, " + FileUtil.getDigest(algorithm, srcFilelist);
             }
-            // A hit needs both an equal digest and the cached file present; otherwise val1 already
+            // A hit needs both an equal digest and the cached file present; otherwise value already
             // holds the fresh digest for reuse below.
-            if (val1.equals(digestMap.get(dstFileName))) {
+            if (value.equals(digestMap.get(dstFileName))) {
                 if (FileUtil.exists(cacheDir + dstFileName)) {
                     return true;
                 }
@@ -71,14 +71,14 @@ public class CacheDirWorker {
         // Rehash only when there was no entry or the stored algorithm disagrees with the size
         // rule: over 1048576 bytes uses MD5, otherwise SHA-1. For example, an old "sha1" entry
         // whose files now total 2 MiB gives false ^ true, so it is rehashed with MD5.
-        if (val1 == null || val1.startsWith("md5") ^ length > (1024*1024)) {
+        if (value == null || value.startsWith("md5") ^ length > (1024*1024)) {
             if (length > (1024*1024)) {
-                val1 = "md5, " + FileUtil.getDigest("MD5", srcFilelist);
+                value = "md5, " + FileUtil.getDigest("MD5", srcFilelist);
             } else {
-                val1 = "sha1, " + FileUtil.getDigest("SHA-1", srcFilelist);
+                value = "sha1, " + FileUtil.getDigest("SHA-1", srcFilelist);
             }
         }
-        toUpdateMap.put(dstFileName, val1);
+        toUpdateMap.put(dstFileName, value);
         // On false, the caller must place the file under workDir before save, because
         // updateCacheDir copies from work to cache.
         return false;
@@ -95,33 +95,33 @@ public class CacheDirWorker {
     public boolean isFileCached(String dstFileName, File srcFile, ByteArrayOutputStream srcCache) {
         // Same rules for one file. Each getDigest call refills srcCache with the file's bytes, so
         // after a rehash it holds the contents from the last read.
-        String val1 = null;
+        String value = null;
 
         if (digestMap.containsKey(dstFileName)) {
-            val1 = digestMap.get(dstFileName);
+            value = digestMap.get(dstFileName);
             String algorithm;
-            if (val1.startsWith("md5")) {
+            if (value.startsWith("md5")) {
                 algorithm = "MD5";
-                val1 = "md5, " + FileUtil.getDigest(algorithm, srcFile, srcCache);
+                value = "md5, " + FileUtil.getDigest(algorithm, srcFile, srcCache);
             } else {
                 algorithm = "SHA-1";
-                val1 = "sha1, " + FileUtil.getDigest(algorithm, srcFile, srcCache);
+                value = "sha1, " + FileUtil.getDigest(algorithm, srcFile, srcCache);
             }
-            if (val1.equals(digestMap.get(dstFileName))) {
+            if (value.equals(digestMap.get(dstFileName))) {
                 if (FileUtil.exists(cacheDir + dstFileName)) {
                     return true;
                 }
             }
         }
         
-        if (val1 == null || val1.startsWith("md5") ^ srcFile.length() > (1024*1024)) {
+        if (value == null || value.startsWith("md5") ^ srcFile.length() > (1024*1024)) {
             if (srcFile.length() > (1024*1024)) {
-                val1 = "md5, " + FileUtil.getDigest("MD5", srcFile, srcCache);
+                value = "md5, " + FileUtil.getDigest("MD5", srcFile, srcCache);
             } else {
-                val1 = "sha1, " + FileUtil.getDigest("SHA-1", srcFile, srcCache);
+                value = "sha1, " + FileUtil.getDigest("SHA-1", srcFile, srcCache);
             }
         }
-        toUpdateMap.put(dstFileName, val1);
+        toUpdateMap.put(dstFileName, value);
         return false;
     }
 

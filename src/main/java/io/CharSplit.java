@@ -6,7 +6,7 @@ import java.util.Vector;
 public class CharSplit {
 	private String s;
 	private int pos = 0;
-	private int arg = 0;
+	private int start = 0;
 	private int len = 0;
 	private char c;
 
@@ -67,15 +67,15 @@ public class CharSplit {
 						if (Expression.isLetter(s.charAt(i))
 								|| Expression.isNum(s.charAt(i))) {
 						} else {
-							arg = pos;
+							start = pos;
 							pos = i;
-							str = s.substring(arg, pos);
+							str = s.substring(start, pos);
 							break;
 						}
 						if (i == len - 1) {
-							arg = pos;
+							start = pos;
 							pos = i + 1;
-							str = s.substring(arg, pos);
+							str = s.substring(start, pos);
 							break;
 						}
 					}
@@ -101,14 +101,14 @@ public class CharSplit {
 				for (int i = pos + 1; i < len; i++) {
 					if (Expression.isNum(s.charAt(i))) {
 						if (i == len - 1) {
-							arg = pos;
+							start = pos;
 							pos = i + 1;
-							return s.substring(arg, pos);
+							return s.substring(start, pos);
 						}
 					} else {
-						arg = pos;
+						start = pos;
 						pos = i;
-						return s.substring(arg, pos);
+						return s.substring(start, pos);
 					}
 				}
 				return null;
@@ -116,16 +116,16 @@ public class CharSplit {
 				isNum = false;
 				for (int i = pos + 1; i < len; i++) {
 					if (Expression.isString(s.charAt(i))) {
-						arg = pos;
+						start = pos;
 						pos = i + 1;
 						// The opening quote is kept and the closing one is left out but skipped.
 						// An unterminated string takes the rest of the source.
-						return s.substring(arg, i);
+						return s.substring(start, i);
 					}
 					if (i == len - 1) {
-						arg = pos;
+						start = pos;
 						pos = i + 1;
-						return s.substring(arg, pos);
+						return s.substring(start, pos);
 					}
 				}
 				return null;
@@ -141,15 +141,15 @@ public class CharSplit {
 					tempStr = s.substring(pos, i + 1);
 					if (Expression.isOperator(tempStr)) {
 						if (i == len - 1) {
-							arg = pos;
+							start = pos;
 							pos = i + 1;
-							tempStr = s.substring(arg, pos);
+							tempStr = s.substring(start, pos);
 							break;
 						}
 					} else {
-						arg = pos;
+						start = pos;
 						pos = i;
-						tempStr = s.substring(arg, pos);
+						tempStr = s.substring(start, pos);
 						break;
 					}
 				}
@@ -179,15 +179,15 @@ public class CharSplit {
 							String proName = s.substring(pos+2,index);
 							if(proName.indexOf("Property.")==0)
 								proName = proName.replace("Property.", "");
-							int index1 = proName.indexOf(".");
+							int dotIndex = proName.indexOf(".");
 							// A "Group.FIELD" name is read from a static String field of a nested
 							// class of scriptUI.Property. On failure or an empty value, the lookup
 							// falls back to proMap.
-							if(index1!=-1)
+							if(dotIndex!=-1)
 							{
 								Class<?> proClass = null;
 								try {
-									proClass = Class.forName("scriptUI.Property$"+proName.substring(0,index1));
+									proClass = Class.forName("scriptUI.Property$"+proName.substring(0,dotIndex));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -195,7 +195,7 @@ public class CharSplit {
 								{
 									String proValue = null;
 									try {
-										proValue = (String)proClass.getField(proName.substring(index1+1)).get(proClass);
+										proValue = (String)proClass.getField(proName.substring(dotIndex+1)).get(proClass);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -226,19 +226,19 @@ public class CharSplit {
 					{
 						// Returns FC(...) verbatim up to the matching close parenthesis. If it is
 						// unbalanced, the text is scanned as an ordinary identifier.
-						int count = 1;
+						int parenCount = 1;
 						for(int i =pos+3;i<len;i++)
 						{
 							switch (s.charAt(i)) {
 							case '(':
-								 count++;
+								 parenCount++;
 								break;
 							case ')':
-								if(--count==0)
+								if(--parenCount==0)
 								{
-									arg = pos;
+									start = pos;
 									pos = i + 1;
-									str = s.substring(arg, pos);
+									str = s.substring(start, pos);
 									return str;
 								}
 							default:break;
@@ -269,8 +269,8 @@ public class CharSplit {
 												StringBuilder sb = new StringBuilder();
 												Vector<String> argStringVector = new Vector<String>();
 												int index = 0;
-												int count = 0;
-												int count1 = 0;
+												int parenCount = 0;
+												int braceCount = 0;
 												String temp = s.substring(i+1,j);
 												int len = temp.length();
 												for(int k =0;k<len;k++)
@@ -280,19 +280,19 @@ public class CharSplit {
 													// "max(a,b)" becomes "FC(max,<a>,<b>)".
 													switch (temp.charAt(k)) {
 													case '(':
-														count++;
+														parenCount++;
 														break;
 													case ')':
-														count--;
+														parenCount--;
 														break;
 													case '{':
-														count1++;
+														braceCount++;
 														break;
 													case '}':
-														count1--;
+														braceCount--;
 														break;
 													case ',':
-														if(count==0&&count1==0)
+														if(parenCount==0&&braceCount==0)
 														{
 															argStringVector.add(temp.substring(index,k));
 															index = k+1;
@@ -317,7 +317,7 @@ public class CharSplit {
 												}
 												sb.append(')');
 												
-												arg = pos;
+												start = pos;
 												pos = j+1;
 												str = sb.toString();
 												return str;
@@ -331,15 +331,15 @@ public class CharSplit {
 								
 							}
 							if (i == len - 1) {
-								arg = pos;
+								start = pos;
 								pos = i + 1;
-								str = s.substring(arg, pos);
+								str = s.substring(start, pos);
 								return str;
 							}
 						} else {
-							arg = pos;
+							start = pos;
 							pos = i;
-							str = s.substring(arg, pos);
+							str = s.substring(start, pos);
 							return str;
 						}
 					}
@@ -348,9 +348,9 @@ public class CharSplit {
 					isNum = true;
 					for(int i=pos+1;i<len;i++){
 						if(Expression.isCloseSquareBracket(s.charAt(i))){
-							arg = pos;
+							start = pos;
 							pos = i+1;
-							return s.substring(arg, pos);
+							return s.substring(start, pos);
 						}
 					}
 				}

@@ -148,14 +148,14 @@ public final class IOUtil {
 	public static byte[] readBytes(String filePath) {
 		File file = new File(filePath);
 		byte[] buffer = new byte[(int) file.length()];
-		FileInputStream bis = null;
+		FileInputStream fis = null;
 		try {
-			bis = new FileInputStream(filePath);
-			bis.read(buffer);
+			fis = new FileInputStream(filePath);
+			fis.read(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			close(bis);
+			close(fis);
 		}
 		return buffer;
 	}
@@ -679,15 +679,15 @@ public final class IOUtil {
 			tmp = value.split("[,|，]\\s*");
 			dos.writeByte(tmp.length);
 			first = true;
-			for (String i : tmp) {
+			for (String item : tmp) {
 				if (!first) {
 					sb.append(", ");
 				}
-				if (i.isEmpty()) {
+				if (item.isEmpty()) {
 					dos.writeInt(0);
 					sb.append("0");
 				} else {
-					dos.writeInt(parseRefInt(sb, i, propertyMap, valueMapMap));
+					dos.writeInt(parseRefInt(sb, item, propertyMap, valueMapMap));
 					writeMathArray(dos);
 				}
 				first = false;

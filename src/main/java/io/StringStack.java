@@ -38,12 +38,12 @@ public class StringStack {
 		stackLen = stack.length;
 	}
 	
-    public void push(String intInfo) {  
+    public void push(String element) {  
     	// Grows by three slots at a time, so a stack made with length 0 still accepts pushes.
     	if( stackLen >= stackInfo.length ){
     		stackInfo = (String[])arrayGrow(stackInfo, 3);
     	}
-		stackInfo[stackLen] = intInfo; 
+		stackInfo[stackLen] = element; 
         stackLen++;  
     } 
     
@@ -206,83 +206,83 @@ public class StringStack {
 			    		
 			    		//获得函数中所有的参数
 			    		fcInfo = fcInfo.substring(index+1);
-			    		int count = 0, count1 = 0, index_temp = 0;
+			    		int braceCount = 0, parenCount = 0, argStart = 0;
 			    		
-			    		Vector<String> calTemp = new Vector<String>();
+			    		Vector<String> fcArgs = new Vector<String>();
 						for( int k=0; k<fcInfo.length(); k++ ){
 							char fcc = fcInfo.charAt(k);
 							switch (fcc){
 							case ',':
 								// Splits only at commas outside any braces or parentheses, so
 								// nested calls and brace groups stay whole.
-								if( count == 0 && count1 == 0 ){
-									calTemp.add(fcInfo.substring(index_temp, k));
-									index_temp = k+1;
+								if( braceCount == 0 && parenCount == 0 ){
+									fcArgs.add(fcInfo.substring(argStart, k));
+									argStart = k+1;
 								}
 								break;
 							case '{':
-								count++;
+								braceCount++;
 								break;
 							case '}':
-								count--;
+								braceCount--;
 								break;
 							case '(':
-								count1++;
+								parenCount++;
 								break;
 							case ')':
-								count1--;
+								parenCount--;
 								break;
 							}
 							
 							if( k == (fcInfo.length()-1) ){
-								calTemp.add(fcInfo.substring(index_temp, fcInfo.length()));
+								fcArgs.add(fcInfo.substring(argStart, fcInfo.length()));
 							}
 						}
 						
 						//添加函数参数个数
-						mathArray[mathLen++] = calTemp.size();
+						mathArray[mathLen++] = fcArgs.size();
 						
 						//添加具体的每一个参数
-						for( int i=0; i<calTemp.size(); i++ ){
-							String str = calTemp.elementAt(i);
+						for( int i=0; i<fcArgs.size(); i++ ){
+							String str = fcArgs.elementAt(i);
 							// A braced argument is split again and its pieces are written in
 							// place, each either an operator hash or its postfix codes.
 							if( str.charAt(0) == '{' ){
 								str = str.substring(1, str.length()-1);
-								count = 0;
-								count1 = 0;
-								index_temp = 0;
-								Vector<String> calTemp1 = new Vector<String>();
+								braceCount = 0;
+								parenCount = 0;
+								argStart = 0;
+								Vector<String> braceArgs = new Vector<String>();
 								for( int k=0; k<str.length(); k++ ){
 									char fcc = str.charAt(k);
 									switch (fcc){
 									case ',':
-										if( count == 0 && count1 == 0 ){
-											calTemp1.add(str.substring(index_temp, k));
-											index_temp = k+1;
+										if( braceCount == 0 && parenCount == 0 ){
+											braceArgs.add(str.substring(argStart, k));
+											argStart = k+1;
 										}
 										break;
 									case '{':
-										count++;
+										braceCount++;
 										break;
 									case '}':
-										count--;
+										braceCount--;
 										break;
 									case '(':
-										count1++;
+										parenCount++;
 										break;
 									case ')':
-										count1--;
+										parenCount--;
 										break;
 									}
 									
 									if( k == (str.length()-1) ){
-										calTemp1.add(str.substring(index_temp, str.length()));
+										braceArgs.add(str.substring(argStart, str.length()));
 									}
 								}
 								
-								for( int d=0; d<calTemp1.size(); d++ ){
-									String ele = calTemp1.elementAt(d);
+								for( int d=0; d<braceArgs.size(); d++ ){
+									String ele = braceArgs.elementAt(d);
 									if( !Expression.isOperator(ele) ){
 										int[] mathA = Expression.getPostfixString_intArray(ele);
 										for( int m=0; m<mathA.length; m++ ){

@@ -47,13 +47,10 @@ public class CacheDirWorker {
         // SHA-1.
         if (digestMap.containsKey(dstFileName)) {
             value = digestMap.get(dstFileName);
-            String algorithm;
             if (value.startsWith("md5")) {
-                algorithm = "MD5";
-                value = "md5, " + FileUtil.getDigest(algorithm, srcFilelist);
+                value = "md5, " + FileUtil.getDigest("MD5", srcFilelist);
             } else {
-                algorithm = "SHA-1";
-                value = "sha1, " + FileUtil.getDigest(algorithm, srcFilelist);
+                value = "sha1, " + FileUtil.getDigest("SHA-1", srcFilelist);
             }
             // A hit needs both an equal digest and the cached file present; otherwise value already
             // holds the fresh digest for reuse below.
@@ -99,13 +96,10 @@ public class CacheDirWorker {
 
         if (digestMap.containsKey(dstFileName)) {
             value = digestMap.get(dstFileName);
-            String algorithm;
             if (value.startsWith("md5")) {
-                algorithm = "MD5";
-                value = "md5, " + FileUtil.getDigest(algorithm, srcFile, srcCache);
+                value = "md5, " + FileUtil.getDigest("MD5", srcFile, srcCache);
             } else {
-                algorithm = "SHA-1";
-                value = "sha1, " + FileUtil.getDigest(algorithm, srcFile, srcCache);
+                value = "sha1, " + FileUtil.getDigest("SHA-1", srcFile, srcCache);
             }
             if (value.equals(digestMap.get(dstFileName))) {
                 if (FileUtil.exists(cacheDir + dstFileName)) {
@@ -165,7 +159,7 @@ public class CacheDirWorker {
         Iterator<Object> iter = conf.keySet().iterator();
         while (iter.hasNext()) {
             String key = (String) iter.next();
-            digestMap.put(key, (conf.getProperty(key)));
+            digestMap.put(key, conf.getProperty(key));
         }
     }
 

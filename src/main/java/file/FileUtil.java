@@ -452,7 +452,7 @@ public final class FileUtil {
 		  // The target becomes canonical and absolute, resolved against relativeTo.
 		  filename = getFullPathFilename(filename, relativeTo);
 	      // Uses '/' if relativeTo contains one, otherwise '\\'.
-	      final int slash_char = (relativeTo.indexOf('/') >= 0? (int)'/' : (int)'\\');
+	      final int slash_char = (relativeTo.indexOf('/') >= 0? '/' : '\\');
 	      // A trailing separator on non-files lets the last folder match as a whole segment.
 	      if (!(new File(relativeTo)).isFile())  relativeTo += (char)slash_char;
 	      if (!(new File(filename)).isFile())  filename += (char)slash_char;

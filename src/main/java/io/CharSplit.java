@@ -238,8 +238,7 @@ public class CharSplit {
 								{
 									start = pos;
 									pos = i + 1;
-									str = s.substring(start, pos);
-									return str;
+									return s.substring(start, pos);
 								}
 							default:break;
 							}
@@ -319,8 +318,7 @@ public class CharSplit {
 												
 												start = pos;
 												pos = j+1;
-												str = sb.toString();
-												return str;
+												return sb.toString();
 											}
 											else
 												openParenthesisCount--;
@@ -333,14 +331,12 @@ public class CharSplit {
 							if (i == len - 1) {
 								start = pos;
 								pos = i + 1;
-								str = s.substring(start, pos);
-								return str;
+								return s.substring(start, pos);
 							}
 						} else {
 							start = pos;
 							pos = i;
-							str = s.substring(start, pos);
-							return str;
+							return s.substring(start, pos);
 						}
 					}
 					return str;

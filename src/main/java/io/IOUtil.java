@@ -174,7 +174,6 @@ public final class IOUtil {
 				new DataInputStream(is).readFully(data);
 				return data;
 			}
-			zf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -235,9 +234,9 @@ public final class IOUtil {
 
 	// 写RGB
 	public static void writeRGB(DataOutput dos, int v) throws IOException {
-		dos.writeByte(((v >>> 16) & 0xff));
-		dos.writeByte(((v >>> 8) & 0xff));
-		dos.writeByte((v & 0xff));
+		dos.writeByte((v >>> 16) & 0xff);
+		dos.writeByte((v >>> 8) & 0xff);
+		dos.writeByte(v & 0xff);
 	}
 
 	public static void writeRGB(int v, byte[] buffer, int pos) {
@@ -269,8 +268,7 @@ public final class IOUtil {
 					if (buffer[i] == '\r') {
 						lastIsReturn = true;
 					} else if (buffer[i] == '\n') {
-						result = lastIsReturn ? "\r\n" : "\n";
-						return result;
+						return lastIsReturn ? "\r\n" : "\n";
 					} else {
 						lastIsReturn = false;
 					}

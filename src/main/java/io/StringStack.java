@@ -177,13 +177,13 @@ public class StringStack {
 	    				// Packs S into bits 15-23 and U into bits 8-14, with the text after '.'
 	    				// ORed into the low bits; "$S2U3.4" gives 0x90010304. A missing S or U is
 	    				// filled with all ones; without U the S part ends at '.'.
-	    				result = (Integer.valueOf(temp.substring(id1+1, temp.indexOf('U') != -1 ? temp.indexOf('U') : temp.indexOf('.'))) & 0x1ff) << 15;
+	    				result = (Integer.parseInt(temp.substring(id1+1, temp.indexOf('U') != -1 ? temp.indexOf('U') : temp.indexOf('.'))) & 0x1ff) << 15;
 		    		} else{
 		    			result = (0x1ff<<15);
 		    		}
 	    			id1 = temp.indexOf('U');
 	    			if( id1 != -1 ){
-			    		result |= (Integer.valueOf(temp.substring(id1+1, temp.indexOf('.'))) & 0x7f) << 8;
+			    		result |= (Integer.parseInt(temp.substring(id1+1, temp.indexOf('.'))) & 0x7f) << 8;
 	    				mathArray[mathLen] = 0x90000000 | result | Integer.parseInt(temp.substring(temp.indexOf('.')+1));
 		    		} else{
 	    				result |= (0x7f<<8);

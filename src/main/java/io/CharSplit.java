@@ -50,7 +50,7 @@ public class CharSplit {
 	 * True when the last token returned was an operand. A following plus or minus is then a binary
 	 * operator rather than the sign of a number.
 	 */
-	private boolean isNum = false;
+	private boolean afterOperand = false;
 
 	/**
 	 * 得到下一个字符串,没有下一下返回null。
@@ -60,7 +60,7 @@ public class CharSplit {
 			c = s.charAt(pos);
 			if (Expression.isTempSign(c) || Expression.isValueListIdSign(c)
 					|| Expression.isVariableSign(c) || Expression.isNum(c)) {
-				isNum = true;
+				afterOperand = true;
 				String str = "";
 				if (pos != len - 1) {
 					for (int i = pos + 1; i < len; i++) {
@@ -91,11 +91,11 @@ public class CharSplit {
 			// with the digits that follow, so "-5" becomes one token.
 			if (Expression.isPlusOrMinus(c) && (pos == len - 1 || !Expression.isEqualSign(s.charAt(pos + 1))
 					&& !Expression.isPlusOrMinus(s.charAt(pos + 1)))) {
-				if (isNum) {
-					isNum = false;
+				if (afterOperand) {
+					afterOperand = false;
 					return String.valueOf(s.charAt(pos++));
 				}
-				isNum = true;
+				afterOperand = true;
 				if (pos == len - 1)
 					return String.valueOf(s.charAt(pos++));
 				for (int i = pos + 1; i < len; i++) {
@@ -113,7 +113,7 @@ public class CharSplit {
 				}
 				return null;
 			} else if (Expression.isString(s.charAt(pos))) {
-				isNum = false;
+				afterOperand = false;
 				for (int i = pos + 1; i < len; i++) {
 					if (Expression.isString(s.charAt(i))) {
 						start = pos;
@@ -131,9 +131,9 @@ public class CharSplit {
 				return null;
 			} else if (Expression.isOpenParenthesis(String.valueOf(s
 					.charAt(pos)))) {
-				isNum = false;
+				afterOperand = false;
 			} else if (Expression.isOperatorSign(s.charAt(pos))) {
-				isNum = false;
+				afterOperand = false;
 				String tempStr = null;
 				// Grows the operator one character at a time while the prefix is still an
 				// operator, giving the longest match.
@@ -159,7 +159,7 @@ public class CharSplit {
 				else
 					System.out.println("算式符号截取出错！！！！！！！！！" + tempStr);
 			} else {
-				isNum = true;
+				afterOperand = true;
 				if (Expression.isLetter(s.charAt(pos))) {
 					String str = "";
 					if (pos == len - 1)
@@ -341,7 +341,7 @@ public class CharSplit {
 					}
 					return str;
 				}else if(Expression.isOpenSquareBracket(s.charAt(pos))){
-					isNum = true;
+					afterOperand = true;
 					for(int i=pos+1;i<len;i++){
 						if(Expression.isCloseSquareBracket(s.charAt(i))){
 							start = pos;
